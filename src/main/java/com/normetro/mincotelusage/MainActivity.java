@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity {
         try{
             String de = decrypt(appLinkData.getQuery(),"LINK_KEY_PLACEHOLDER");
             String[] deca = de.split("&");
-            username = deca[0].replace("user=","");
             password = deca[1].replace("pass=","");
+            username = deca[0].replace("user=","");
             changeServer();
         }catch (Exception e){}
 
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 Boolean err = false;
                 String result = "";
-                String link = "https://usageapi.telvio.example/datausage.php?user=" + username + "&pass="+ password;
+                String link = System.getProperty("usage.api", "https://usageapi.telvio.example/") + "datausage.php?user=" + username + "&pass="+ password;
                 try {
                     URL url = new URL(link);
                     InputStream istr = url.openStream();
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     // Spare Data Block
                                     TextView tMA = (TextView)findViewById(R.id.tv_monthly_allowance);
-                                    tMA.setText("Unlimited GB");
+                                    tMA.setText(allowance + " GB");
                                 }
 
                                 // Always set these
