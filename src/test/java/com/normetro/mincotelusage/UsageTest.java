@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,6 +65,12 @@ public class UsageTest {
     @Before
     public void pointTheAppAtTheStandIn() {
         System.setProperty("usage.api", address);
+    }
+
+    /** Lets this test's snackbars time out: Material's SnackbarManager outlives the test and would queue the next ones. */
+    @After
+    public void dismissSnackbars() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -141,11 +148,10 @@ public class UsageTest {
     }
 
     @Test
-    public void noStoredUsernameAsksForCredentials() {
+    public void noStoredUsernameAsksForCredentials() throws Exception {
         MainActivity activity = start(new Intent());
         activity.findViewById(R.id.fab).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Checking Usage", snackbar(activity));
+        await(() -> "Checking Usage".equals(snackbar(activity)));
         assertEquals("Please enter credentials first", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
