@@ -146,6 +146,7 @@ public class MainActivity extends AppCompatActivity {
                         uploadedToday = breakdown[6];
                         largestMonth = breakdown[7];
 
+                        unlimitedAllowance = false;
                         if (allowance.equals("unlimited")){
                             unlimitedAllowance = true;
                             String chuckedLimit;

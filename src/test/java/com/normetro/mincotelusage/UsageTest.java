@@ -148,6 +148,15 @@ public class UsageTest {
     }
 
     @Test
+    public void aNumericPlanAfterAnUnlimitedOneShowsItsAllowance() throws Exception {
+        MainActivity activity = checkUsage("sam", "secret2");
+        await(() -> text(activity, R.id.tv_monthly_allowance).equals("Unlimited GB"));
+        enterCredentials(activity, "jane", "secret1", DialogInterface.BUTTON_POSITIVE);
+        activity.findViewById(R.id.fab).performClick();
+        await(() -> text(activity, R.id.tv_monthly_allowance).equals("400 GB"));
+    }
+
+    @Test
     public void noStoredUsernameAsksForCredentials() throws Exception {
         MainActivity activity = start(new Intent());
         activity.findViewById(R.id.fab).performClick();
