@@ -110,8 +110,9 @@ public class MainActivityTest {
         assertEquals("secret2", field(dialog, 3).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("sam", start(new Intent()).username);
-        assertEquals("secret2", start(new Intent()).password);
+        MainActivity restarted = start(new Intent());
+        assertEquals("sam", restarted.username);
+        assertEquals("secret2", restarted.password);
     }
 
     @Test
