@@ -38,6 +38,7 @@ import java.security.InvalidKeyException;
 import java.security.KeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
+import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -121,6 +122,7 @@ public class MainActivity extends AppCompatActivity {
                     while ((inputLine = dis.readLine()) != null) {
                         result = result + inputLine;
                     }
+                    dis.close();
                 } catch(IOException ioe) {
                     ioe.printStackTrace();
                     err = true;
@@ -136,74 +138,83 @@ public class MainActivity extends AppCompatActivity {
                         validCreds = false;
                     }else{
                         validCreds = true;
-                        String[] breakdown = result.split(",");
-                        usage = breakdown[0];
-                        allowance = breakdown[1];
-                        daysInMonth = breakdown[2];
-                        daysGone = breakdown[3];
-                        planSpeed = breakdown[4];
-                        downloadedToday = breakdown[5];
-                        uploadedToday = breakdown[6];
-                        largestMonth = breakdown[7];
+                        try {
+                            String[] breakdown = result.split(",");
+                            usage = breakdown[0];
+                            allowance = breakdown[1];
+                            daysInMonth = breakdown[2];
+                            daysGone = breakdown[3];
+                            planSpeed = breakdown[4];
+                            downloadedToday = breakdown[5];
+                            uploadedToday = breakdown[6];
+                            largestMonth = breakdown[7];
 
-                        unlimitedAllowance = false;
-                        if (allowance.equals("unlimited")){
-                            unlimitedAllowance = true;
-                            String chuckedLimit;
-                            if(planSpeed.contains("250/25")){
-                                chuckedLimit = "2550";
+                            unlimitedAllowance = false;
+                            if (allowance.equals("unlimited")){
+                                unlimitedAllowance = true;
+                                String chuckedLimit;
+                                if(planSpeed.contains("250/25")){
+                                    chuckedLimit = "2550";
+                                }else {
+                                    chuckedLimit = "1300";
+                                }
+
+                                if(planSpeed.contains("100/40")){
+                                    chuckedLimit = "1300";
+                                }
+
+                                if(planSpeed.contains("100/20")){
+                                    chuckedLimit = "1100";
+                                }
+
+                                if(planSpeed.contains("50/20")){
+                                    chuckedLimit = "650";
+                                }
+
+                                if(planSpeed.contains("25/5")){
+                                    chuckedLimit = "325";
+                                }
+
+                                if(planSpeed.contains("12/1")){
+                                    chuckedLimit = "162";
+                                }
+                                allowance = String.valueOf(Double.parseDouble(chuckedLimit) * Double.parseDouble(daysInMonth));
+                            }
+                            dataRemaining = String.valueOf(Double.parseDouble(allowance) - Double.parseDouble(usage));
+
+                            if(Integer.parseInt(daysGone)>0){
+                                double getHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                                daysGone = String.format(Locale.ROOT, "%.2f", Double.parseDouble(daysGone)-1+getHour/24);
+                            }else{
+                                double getHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                                daysGone = String.format(Locale.ROOT, "%.2f", Double.parseDouble(daysGone)+getHour/24);
+                            }
+                            daysRemaining = String.format(Locale.ROOT, "%.2f", Double.parseDouble(daysInMonth) - Double.parseDouble(daysGone));
+                            usageAverageStart = String.format(Locale.ROOT, "%.2f", Double.parseDouble(allowance) / Double.parseDouble(daysInMonth));
+                            usageAverageSoFar = String.format("%.2f", Double.parseDouble(usage) / Double.parseDouble(daysGone));
+                            usageForecast = String.format("%.2f", (Double.parseDouble(usage) / Double.parseDouble(daysGone)) * Double.parseDouble(daysInMonth));
+                            usageAverageRemaining = String.format("%.2f", (Double.parseDouble(allowance)-Double.parseDouble(usage)) / ((Double.parseDouble(daysInMonth) - Double.parseDouble(daysGone))));
+                            dataRemaining = String.format(Locale.ROOT, "%.2f", Double.parseDouble(dataRemaining));
+                            if(Double.parseDouble(dataRemaining) - (Double.parseDouble(usageAverageStart)*Double.parseDouble(daysRemaining)) > 0){
+                                relativeIsPositive = true;
+                                relativeRemaining = "+"+String.format("%.2f", Double.parseDouble(dataRemaining) - (Double.parseDouble(usageAverageStart)*Double.parseDouble(daysRemaining)));
                             }else {
-                                chuckedLimit = "1300";
+                                relativeRemaining = String.format("%.2f", Double.parseDouble(dataRemaining) - (Double.parseDouble(usageAverageStart)*Double.parseDouble(daysRemaining)));
+                                relativeIsPositive = false;
                             }
 
-                            if(planSpeed.contains("100/40")){
-                                chuckedLimit = "1300";
-                            }
-
-                            if(planSpeed.contains("100/20")){
-                                chuckedLimit = "1100";
-                            }
-
-                            if(planSpeed.contains("50/20")){
-                                chuckedLimit = "650";
-                            }
-
-                            if(planSpeed.contains("25/5")){
-                                chuckedLimit = "325";
-                            }
-
-                            if(planSpeed.contains("12/1")){
-                                chuckedLimit = "162";
-                            }
-                            allowance = String.valueOf(Double.parseDouble(chuckedLimit) * Double.parseDouble(daysInMonth));
+                            // Today's values come as "<amount> <unit>"
+                            String downloadedAmount = downloadedToday.split(" ")[0];
+                            String uploadedAmount = uploadedToday.split(" ")[0];
+                            totalToday = String.format("%.2f", Double.parseDouble(downloadedAmount) + Double.parseDouble(uploadedAmount));
+                        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                            MainActivity.this.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Snackbar.make(cView, "Unexpected answer from Telvio", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
+                                }
+                            });
+                            return;
                         }
-                        dataRemaining = String.valueOf(Double.parseDouble(allowance) - Double.parseDouble(usage));
-
-                        if(Integer.parseInt(daysGone)>0){
-                            double getHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                            daysGone = String.format("%.2f", Double.parseDouble(daysGone)-1+getHour/24);
-                        }else{
-                            double getHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                            daysGone = String.format("%.2f", Double.parseDouble(daysGone)+getHour/24);
-                        }
-                        daysRemaining = String.format("%.2f", Double.parseDouble(daysInMonth) - Double.parseDouble(daysGone));
-                        usageAverageStart = String.format("%.2f", Double.parseDouble(allowance) / Double.parseDouble(daysInMonth));
-                        usageAverageSoFar = String.format("%.2f", Double.parseDouble(usage) / Double.parseDouble(daysGone));
-                        usageForecast = String.format("%.2f", (Double.parseDouble(usage) / Double.parseDouble(daysGone)) * Double.parseDouble(daysInMonth));
-                        usageAverageRemaining = String.format("%.2f", (Double.parseDouble(allowance)-Double.parseDouble(usage)) / ((Double.parseDouble(daysInMonth) - Double.parseDouble(daysGone))));
-                        dataRemaining = String.format("%.2f", Double.parseDouble(dataRemaining));
-                        if(Double.parseDouble(dataRemaining) - (Double.parseDouble(usageAverageStart)*Double.parseDouble(daysRemaining)) > 0){
-                            relativeIsPositive = true;
-                            relativeRemaining = "+"+String.format("%.2f", Double.parseDouble(dataRemaining) - (Double.parseDouble(usageAverageStart)*Double.parseDouble(daysRemaining)));
-                        }else {
-                            relativeRemaining = String.format("%.2f", Double.parseDouble(dataRemaining) - (Double.parseDouble(usageAverageStart)*Double.parseDouble(daysRemaining)));
-                            relativeIsPositive = false;
-                        }
-
-                        // Today's values come as "<amount> <unit>"
-                        String downloadedAmount = downloadedToday.split(" ")[0];
-                        String uploadedAmount = uploadedToday.split(" ")[0];
-                        totalToday = String.format("%.2f", Double.parseDouble(downloadedAmount) + Double.parseDouble(uploadedAmount));
                     }
 
                     MainActivity.this.runOnUiThread(new Runnable() {
@@ -329,6 +340,7 @@ public class MainActivity extends AppCompatActivity {
         if (password.equals("STORE_KEY_PLACEHOLDER")){
             password = "";
         }
+        cursor.close();
 
         mySQLiteAdapter.close();
 
@@ -404,6 +416,11 @@ public class MainActivity extends AppCompatActivity {
 
             }while(cursor.moveToNext());
         }
+        cursor.close();
+        // decrypt returns the key itself when decryption fails
+        if (password.equals("STORE_KEY_PLACEHOLDER")){
+            password = "";
+        }
         mySQLiteAdapter.close();
 
 
@@ -443,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
             cipherText = cipher.doFinal(cipherText);
             return cipherText;
         }catch (Exception e){
-            return initialVector;
+            throw e;
         }
     }
     public byte[] encrypt(byte[] plainText, byte[] key, byte[] initialVector) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {

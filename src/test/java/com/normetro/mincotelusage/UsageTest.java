@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +136,13 @@ public class UsageTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
+    public void figuresAreShownWhereTheDecimalSeparatorIsAComma() throws Exception {
+        MainActivity activity = checkUsage("jane", "secret1");
+        await(() -> text(activity, R.id.tv_monthly_allowance).equals("400 GB"));
+    }
+
+    @Test
     public void unlimitedAllowanceIsThePlanSpeedsDailyCapTimesTheDaysInTheMonth() throws Exception {
         MainActivity activity = checkUsage("sam", "secret2");
         await(() -> !text(activity, R.id.tv_plan_speed).isEmpty());
@@ -169,6 +177,12 @@ public class UsageTest {
     public void wrongPasswordIsReported() throws Exception {
         MainActivity activity = checkUsage("jane", "wrong");
         await(() -> "Wrong username or password".equals(snackbar(activity)));
+    }
+
+    @Test
+    public void anAnswerThatIsNotFiguresIsReported() throws Exception {
+        MainActivity activity = checkUsage("kim", "secret3");
+        await(() -> "Unexpected answer from Telvio".equals(snackbar(activity)));
     }
 
     @Test
