@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
         }catch (Exception e){}
 
         //App Button
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
                             }else{
                                 if (unlimitedAllowance){
                                     // Total block
-                                    TextView tDU = (TextView)findViewById(R.id.tv_data_used);
+                                    TextView tDU = findViewById(R.id.tv_data_used);
                                     tDU.setText(daysRemaining + " Days remaining");
                                     Double percent = 100-(Double.parseDouble(daysGone)/Double.parseDouble(daysInMonth)*100);
                                     ProgressBar pBD = findViewById(R.id.pb_days_used);
@@ -233,59 +233,59 @@ public class MainActivity extends AppCompatActivity {
                                     pBT.setProgress(percent.intValue());
 
                                     String pPercent = String.format("%.2f", percent);
-                                    TextView tP = (TextView)findViewById(R.id.tv_data_percent);
+                                    TextView tP = findViewById(R.id.tv_data_percent);
                                     tP.setText(pPercent + "% of days remaining");
-                                    TextView tMA = (TextView)findViewById(R.id.tv_monthly_allowance);
+                                    TextView tMA = findViewById(R.id.tv_monthly_allowance);
                                     tMA.setText("Unlimited GB");
                                 } else {
                                     // Total block
-                                    TextView tDU = (TextView)findViewById(R.id.tv_data_used);
+                                    TextView tDU = findViewById(R.id.tv_data_used);
                                     tDU.setText(dataRemaining + " GB remaining");
                                     Double percent = 100-(Double.parseDouble(usage)/Double.parseDouble(allowance)*100);
                                     ProgressBar pBT = findViewById(R.id.pb_data_used);
                                     pBT.setProgress(percent.intValue());
 
                                     String pPercent = String.format("%.2f", percent);
-                                    TextView tP = (TextView)findViewById(R.id.tv_data_percent);
+                                    TextView tP = findViewById(R.id.tv_data_percent);
                                     tP.setText(pPercent + "% of data remaining");
                                     // Days Block
-                                    TextView tDsU = (TextView)findViewById(R.id.tv_days_used);
+                                    TextView tDsU = findViewById(R.id.tv_days_used);
                                     tDsU.setText(daysRemaining + " Days remaining");
                                     Double percentD = 100-(Double.parseDouble(daysGone)/Double.parseDouble(daysInMonth)*100);
                                     ProgressBar pBD = findViewById(R.id.pb_days_used);
                                     pBD.setProgress(percentD.intValue());
                                     String pPercentD = String.format("%.2f", percentD);
-                                    TextView tPD = (TextView)findViewById(R.id.tv_days_percent);
+                                    TextView tPD = findViewById(R.id.tv_days_percent);
                                     tPD.setText(pPercentD + "% of days remaining");
 
                                     // Spare Data Block
-                                    TextView tMA = (TextView)findViewById(R.id.tv_monthly_allowance);
+                                    TextView tMA = findViewById(R.id.tv_monthly_allowance);
                                     tMA.setText(allowance + " GB");
                                 }
 
                                 // Always set these
-                                TextView taS = (TextView)findViewById(R.id.tv_average_start);
+                                TextView taS = findViewById(R.id.tv_average_start);
                                 taS.setText(usageAverageStart + " GB");
-                                TextView taH = (TextView)findViewById(R.id.tv_average_so_far);
+                                TextView taH = findViewById(R.id.tv_average_so_far);
                                 taH.setText(usageAverageSoFar + " GB");
-                                TextView taR = (TextView)findViewById(R.id.tv_average_rest);
+                                TextView taR = findViewById(R.id.tv_average_rest);
                                 taR.setText(usageAverageRemaining + " GB");
-                                TextView tF = (TextView)findViewById(R.id.tv_forecast);
+                                TextView tF = findViewById(R.id.tv_forecast);
                                 tF.setText(usageForecast + " GB");
-                                TextView tPS = (TextView)findViewById(R.id.tv_plan_speed);
+                                TextView tPS = findViewById(R.id.tv_plan_speed);
                                 tPS.setText(planSpeed);
-                                TextView tLM = (TextView)findViewById(R.id.tv_largest_month);
+                                TextView tLM = findViewById(R.id.tv_largest_month);
                                 tLM.setText(largestMonth + " GB");
-                                TextView tTUs = (TextView)findViewById(R.id.tv_total_usage);
+                                TextView tTUs = findViewById(R.id.tv_total_usage);
                                 tTUs.setText(usage + " GB");
-                                TextView tTT = (TextView)findViewById(R.id.tv_total_usage_today);
+                                TextView tTT = findViewById(R.id.tv_total_usage_today);
                                 tTT.setText(totalToday + " GB");
-                                TextView tDT = (TextView)findViewById(R.id.tv_downloaded_today);
+                                TextView tDT = findViewById(R.id.tv_downloaded_today);
                                 tDT.setText(downloadedToday);
-                                TextView tUT = (TextView)findViewById(R.id.tv_uploaded_today);
+                                TextView tUT = findViewById(R.id.tv_uploaded_today);
                                 tUT.setText(uploadedToday);
 
-                                TextView tRU = (TextView)findViewById(R.id.tv_relative_usage);
+                                TextView tRU = findViewById(R.id.tv_relative_usage);
                                 tRU.setText(relativeRemaining + " GB");
                                 if(relativeIsPositive){
                                     tRU.setTextColor(getResources().getColor(R.color.colorRelativePositive));
