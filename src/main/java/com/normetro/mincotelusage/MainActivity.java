@@ -324,11 +324,11 @@ public class MainActivity extends AppCompatActivity {
             {
                 String rowId = cursor.getString(0);
 
-                if(rowId.toString().equals("1"))
+                if(rowId.equals("1"))
                 {
-                    username = cursor.getString(1).toString();
+                    username = cursor.getString(1);
                     try {
-                        password = decrypt(cursor.getString(2).toString(),"STORE_KEY_PLACEHOLDER");
+                        password = decrypt(cursor.getString(2),"STORE_KEY_PLACEHOLDER");
                     } catch (IOException | GeneralSecurityException e) {
 
                     }
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
             {
                 String rowId = cursor.getString(0);
 
-                if(rowId.toString().equals("1"))
+                if(rowId.equals("1"))
                 {
                     username = cursor.getString(1);
                     try {
@@ -452,16 +452,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public byte[] decrypt(byte[] cipherText, byte[] key, byte[] initialVector) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-        try{
-            Cipher cipher = Cipher.getInstance(cipherTransformation);
-            SecretKeySpec secretKey = new SecretKeySpec(key, aesEncryptionAlgorithm);
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(initialVector);
-            cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
-            cipherText = cipher.doFinal(cipherText);
-            return cipherText;
-        }catch (Exception e){
-            throw e;
-        }
+        Cipher cipher = Cipher.getInstance(cipherTransformation);
+        SecretKeySpec secretKey = new SecretKeySpec(key, aesEncryptionAlgorithm);
+        IvParameterSpec ivParameterSpec = new IvParameterSpec(initialVector);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
+        cipherText = cipher.doFinal(cipherText);
+        return cipherText;
     }
     public byte[] encrypt(byte[] plainText, byte[] key, byte[] initialVector) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         try{
@@ -497,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public String decrypt(String encryptedText, String key) throws KeyException, GeneralSecurityException, GeneralSecurityException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
+    public String decrypt(String encryptedText, String key) throws KeyException, GeneralSecurityException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
         try{
             byte[] cipheredBytes = Base64.decode(encryptedText, Base64.DEFAULT);
             byte[] keyBytes = getKeyBytes(key);

@@ -48,8 +48,7 @@ public class SQLiteAdapter {
     }
 
     public Cursor readbyID(String id) {
-        Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM " + MYDATABASE_TABLE + " WHERE "+KEY_ID+" = ?", new String[]{id});
-        return  cursor;
+        return sqLiteDatabase.rawQuery("SELECT * FROM " + MYDATABASE_TABLE + " WHERE "+KEY_ID+" = ?", new String[]{id});
     }
 
 
