@@ -363,14 +363,14 @@ public class MainActivity extends AppCompatActivity {
         layoutParams.leftMargin = 85;
         layoutParams.rightMargin = 85;
 
-        TextView domain = new TextView(this);
-        domain.setLayoutParams(layoutParams);
-        domain.setText(getResources().getString(R.string.mincotel_username));
-        domain.setTextColor(getResources().getColor(R.color.whiteMaybe));
-        TextView secretKey = new TextView(this);
-        secretKey.setLayoutParams(layoutParams);
-        secretKey.setText(getResources().getString(R.string.mincotel_password));
-        secretKey.setTextColor(getResources().getColor(R.color.whiteMaybe));
+        TextView usernameLabel = new TextView(this);
+        usernameLabel.setLayoutParams(layoutParams);
+        usernameLabel.setText(getResources().getString(R.string.mincotel_username));
+        usernameLabel.setTextColor(getResources().getColor(R.color.whiteMaybe));
+        TextView passwordLabel = new TextView(this);
+        passwordLabel.setLayoutParams(layoutParams);
+        passwordLabel.setText(getResources().getString(R.string.mincotel_password));
+        passwordLabel.setTextColor(getResources().getColor(R.color.whiteMaybe));
         final EditText input = new EditText(this);
         input.setLayoutParams(layoutParams);
         input.setTextColor(getResources().getColor(R.color.whiteMaybe));
@@ -386,9 +386,9 @@ public class MainActivity extends AppCompatActivity {
 
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
-        container.addView(domain);
+        container.addView(usernameLabel);
         container.addView(input);
-        container.addView(secretKey);
+        container.addView(passwordLabel);
         container.addView(inputPass);
 
 
