@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-/** Job 3 against the usage API stand-in, started from stubs/ as the README says. */
+/** Checking usage against the usage API stand-in, started from stubs/ as the README says. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageTest {
     static Process usageApi;
